@@ -11,7 +11,7 @@ import de.fendebex.skincreator.library.bukkit.CustomModelUtil;
 import de.fendebex.skincreator.library.bukkit.MessageManager;
 import de.fendebex.skincreator.library.bukkit.command.BukkitCommandManager;
 import de.fendebex.skincreator.library.shared.config.ConfigurationUpdater;
-import de.fendebex.skincreator.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import de.fendebex.skincreator.listener.GSitListener;
 import de.fendebex.skincreator.listener.PlayerListener;
 import de.fendebex.skincreator.services.SkinService;
@@ -49,7 +49,7 @@ public class BukkitApplication extends BukkitPlugin {
         ConfigurationUpdater.update(this, "locale/messages_de.yml");
         ConfigurationUpdater.update(this, "locale/messages_en.yml");
 
-        CustomModelUtil.init(this);
+        CustomModelUtil.load(this);
 
         // Must exist before the service and the commands: both take it, and the command permission
         // nodes are read from it.
@@ -120,35 +120,35 @@ public class BukkitApplication extends BukkitPlugin {
         final EditCommand editCommand = new EditCommand(skinService, messageManager);
         // Permission nodes come from the message file, so the loaded locale file decides which
         // node each subcommand checks.
-        editCommand.setPermission(messageManager.getString("Permission_Command_Skin_Edit"));
+        editCommand.setPermission(messageManager.getMessage("Permission_Command_Skin_Edit"));
         editCommand.setTabCompletions(Collections.singletonList(onlinePlayers));
-        editCommand.setOtherPermission(messageManager.getString("Permission_Command_Skin_Edit_Other"));
+        editCommand.setOtherPermission(messageManager.getMessage("Permission_Command_Skin_Edit_Other"));
         editCommand.setHelpKey("Help_Edit");
         commandManager.registerSubCommand(skinCommand, editCommand);
 
         final ChooseCommand chooseCommand = new ChooseCommand(skinService, messageManager);
-        chooseCommand.setPermission(messageManager.getString("Permission_Command_Skin_Choose"));
+        chooseCommand.setPermission(messageManager.getMessage("Permission_Command_Skin_Choose"));
         chooseCommand.setTabCompletions(Collections.singletonList(onlinePlayers));
-        chooseCommand.setOtherPermission(messageManager.getString("Permission_Command_Skin_Choose_Other"));
+        chooseCommand.setOtherPermission(messageManager.getMessage("Permission_Command_Skin_Choose_Other"));
         chooseCommand.setHelpKey("Help_Choose");
         commandManager.registerSubCommand(skinCommand, chooseCommand);
 
         final ResetCommand resetCommand = new ResetCommand(skinService, messageManager);
-        resetCommand.setPermission(messageManager.getString("Permission_Command_Skin_Reset"));
+        resetCommand.setPermission(messageManager.getMessage("Permission_Command_Skin_Reset"));
         resetCommand.setTabCompletions(Collections.singletonList(onlinePlayers));
-        resetCommand.setOtherPermission(messageManager.getString("Permission_Command_Skin_Reset_Other"));
+        resetCommand.setOtherPermission(messageManager.getMessage("Permission_Command_Skin_Reset_Other"));
         resetCommand.setHelpKey("Help_Reset");
         commandManager.registerSubCommand(skinCommand, resetCommand);
 
         final DefaultSkinCommand defaultSkinCommand = new DefaultSkinCommand(skinService, messageManager);
-        defaultSkinCommand.setPermission(messageManager.getString("Permission_Command_Skin_Default"));
+        defaultSkinCommand.setPermission(messageManager.getMessage("Permission_Command_Skin_Default"));
         defaultSkinCommand.setTabCompletions(Collections.singletonList(onlinePlayers));
-        defaultSkinCommand.setOtherPermission(messageManager.getString("Permission_Command_Skin_Default_Other"));
+        defaultSkinCommand.setOtherPermission(messageManager.getMessage("Permission_Command_Skin_Default_Other"));
         defaultSkinCommand.setHelpKey("Help_Default");
         commandManager.registerSubCommand(skinCommand, defaultSkinCommand);
 
         final ApplyConfigCommand applyConfigCommand = new ApplyConfigCommand(this, skinService, messageManager);
-        applyConfigCommand.setPermission(messageManager.getString("Permission_Command_Skin_Apply_Config"));
+        applyConfigCommand.setPermission(messageManager.getMessage("Permission_Command_Skin_Apply_Config"));
         applyConfigCommand.setHelpKey("Help_Apply_Config");
         commandManager.registerSubCommand(skinCommand, applyConfigCommand);
     }

@@ -81,7 +81,7 @@ final class SpigotSelfRefresher {
      * @param plugin the plugin
      * @return the refresher
      */
-    static SpigotSelfRefresher create(final Plugin plugin) {
+    static SpigotSelfRefresher create(final Plugin plugin) throws ReflectiveOperationException {
         try {
             // The CraftBukkit server class's package serves as a prefix for the CraftPlayer and
             // CraftWorld lookups. Its segment after the last dot also names the legacy NMS package
@@ -142,8 +142,8 @@ final class SpigotSelfRefresher {
                     effectPackets, operatorLevel);
         } catch (final Throwable t) {
             // The original exception is rethrown unwrapped, for example a ClassNotFoundException
-            // from a missing class. Callers therefore see it as thrown here, even though create
-            // declares no checked exceptions.
+            // from a missing class, which callers catch as the ReflectiveOperationException create
+            // declares.
             throw sneakyThrow(t);
         }
     }
@@ -186,7 +186,7 @@ final class SpigotSelfRefresher {
      *
      * @param player the player to refresh
      */
-    void refresh(final Player player) {
+    void refresh(final Player player) throws ReflectiveOperationException {
         // Resending while dead or sleeping is deferred rather than done now. Unlike the deferred
         // path, a failure of the immediate path propagates to the caller.
         if (player.isDead() || player.isSleeping()) {

@@ -109,7 +109,7 @@ public class BackendWebSocketService {
     volatile long registrationTimeoutOverride = -1L; // -1 = the default 15 s
 
     volatile ConnectionLossTracker connectionLossTracker = new ConnectionLossTracker(
-            ConnectionLossTracker.DEFAULT_WARN_AFTER, ConnectionLossTracker.DEFAULT_WARN_INTERVAL);
+            ConnectionLossTracker.DEFAULT_THRESHOLD, ConnectionLossTracker.DEFAULT_COOLDOWN);
     /** Counter for the ids of sent registrations. */
     private final AtomicLong registrationRequestId = new AtomicLong();
     /** Id of the registration still waiting for an answer (0 = no register outstanding). */
@@ -119,6 +119,8 @@ public class BackendWebSocketService {
     private final Set<UUID> defaultSkinOptedOut = ConcurrentHashMap.newKeySet();
     /** Players with an open get-player-skins request. */
     private final Set<UUID> pendingPlayerSkinRequests = ConcurrentHashMap.newKeySet();
+    /** Players whose skin list the backend delivered since they joined. */
+    private final Set<UUID> skinsReceived = ConcurrentHashMap.newKeySet();
     /** Players whose skin is re-evaluated once their fetched skin list arrives. */
     private final Set<UUID> skinRefreshPending = ConcurrentHashMap.newKeySet();
     /** Players currently on this server. Responses are only cached for these – the backend answers asynchronously and players can leave in between. */
@@ -144,8 +146,8 @@ public class BackendWebSocketService {
         this.skinService = skinService;
         this.skinRepository = skinRepository;
         this.backendUrl = backendUrl;
-        this.serverId = ServerAuth.normalizeId(serverId);
-        this.licenceId = ServerAuth.normalizeId(licenceId);
+        this.serverId = ServerAuth.normalizeUuidOrTrim(serverId);
+        this.licenceId = ServerAuth.normalizeUuidOrTrim(licenceId);
         this.serverSecret = serverSecret == null ? "" : serverSecret.trim();
     }
 
@@ -241,7 +243,7 @@ public class BackendWebSocketService {
 
         this.stompConnected = false;
         this.sessionJwt = null;
-        connectionLossTracker.markRestored(System.currentTimeMillis());
+        connectionLossTracker.stopLoss(System.currentTimeMillis());
 
         if (clientToClose != null) {
             closeClientAsync(clientToClose);
@@ -310,8 +312,8 @@ public class BackendWebSocketService {
         ConnectionLossTracker tracker = this.connectionLossTracker;
         String line = throwable == null ? message : message + " (" + throwable + ")";
 
-        if (tracker.shouldWarn(now)) {
-            String outage = formatMillis(tracker.outageMillis(now));
+        if (tracker.shouldNotify(now)) {
+            String outage = formatMillis(tracker.getLossDuration(now));
             plugin.getLogger().warning(() -> line + " There has been no connection to the backend for " + outage
                     + ", players can't edit or change their skins until it is back."
                     + " Reconnecting in the background.");
@@ -500,7 +502,7 @@ public class BackendWebSocketService {
     private void onStompConnected(Map<String, String> headers) {
         stompConnected = true;
 
-        long outage = connectionLossTracker.markRestored(System.currentTimeMillis());
+        long outage = connectionLossTracker.stopLoss(System.currentTimeMillis());
         if (outage >= 0) {
             plugin.getLogger().info(() -> "Connection to the backend restored after " + formatMillis(outage) + ".");
         }
@@ -666,9 +668,14 @@ public class BackendWebSocketService {
         return this.pendingPlayerSkinRequests.contains(uuid);
     }
 
+    public boolean hasReceivedSkins(UUID uuid) {
+        return this.skinsReceived.contains(uuid);
+    }
+
     public void forgetPlayer(UUID uuid) {
         this.pendingPlayerSkinRequests.remove(uuid);
         this.skinRefreshPending.remove(uuid);
+        this.skinsReceived.remove(uuid);
         this.pendingPlayerTokens.remove(uuid);
         this.onlinePlayerIds.remove(uuid);
     }
@@ -771,7 +778,7 @@ public class BackendWebSocketService {
 
         runOnMainThread(() -> {
             for (Player player : Bukkit.getOnlinePlayers()) {
-                skinService.applyStoredSkin(player);
+                skinService.refreshSkin(player);
             }
         });
 
@@ -810,7 +817,7 @@ public class BackendWebSocketService {
     private void reapplyDefaultSkinToOnlinePlayers() {
         runOnMainThread(() -> {
             for (Player player : Bukkit.getOnlinePlayers()) {
-                skinService.reevaluateSkin(player);
+                skinService.forceRefreshSkin(player);
             }
         });
     }
@@ -1005,7 +1012,7 @@ public class BackendWebSocketService {
             if (player != null) {
                 DebugLog.log(plugin, () -> "Applied skin of " + player.getName()
                         + " was deleted, falling back to the default or vanilla skin.");
-                skinService.reevaluateSkin(player);
+                skinService.forceRefreshSkin(player);
             }
         });
     }
@@ -1062,7 +1069,7 @@ public class BackendWebSocketService {
         if ("getPlayerSkins".equals(action)) {
             return;
         }
-        skinService.sendErrorMessage(playerUuid, message);
+        skinService.sendMessageTo(playerUuid, message);
     }
 
     private void handlePlayerSkinsResponse(String framePayload) {
@@ -1086,6 +1093,7 @@ public class BackendWebSocketService {
                 + skins.stream().map(skin -> skin.getName() + (skin.isApplied() ? " [applied]" : ""))
                 .collect(Collectors.toList()));
         skinRepository.replaceSkins(playerUuid, skins);
+        skinsReceived.add(playerUuid);
 
         pendingPlayerSkinRequests.remove(playerUuid);
         boolean refreshPending = skinRefreshPending.remove(playerUuid);
@@ -1105,9 +1113,9 @@ public class BackendWebSocketService {
             Player player = Bukkit.getPlayer(playerUuid);
             if (player == null) return;
             if (refreshPending || optOutChanged) {
-                skinService.reevaluateSkin(player);
+                skinService.forceRefreshSkin(player);
             } else {
-                skinService.applyStoredSkin(player);
+                skinService.refreshSkin(player);
             }
         });
     }
@@ -1116,11 +1124,11 @@ public class BackendWebSocketService {
         WebSocketErrorResponse errorResponse = gson.fromJson(framePayload, WebSocketErrorResponse.class);
         BackendErrorClassifier.Classification c = BackendErrorClassifier.classify(
                 errorResponse.getStatusCode(), errorResponse.getCode());
-        String reason = c.reason() != null ? c.reason() : "status " + errorResponse.getStatusCode();
+        String reason = c.getErrorCode() != null ? c.getErrorCode() : "status " + errorResponse.getStatusCode();
         String description = describeError(errorResponse);
 
         // The very same suspension arriving again stays at FINE: the state itself was already announced.
-        Level level = c.action() == BackendErrorClassifier.Action.SUSPEND && reason.equals(suspensionReason.get())
+        Level level = c.getAction() == BackendErrorClassifier.Action.SUSPEND && reason.equals(suspensionReason.get())
                 ? Level.FINE : Level.SEVERE;
         plugin.getLogger().log(level, () -> "Backend error " + description);
 
@@ -1130,14 +1138,14 @@ public class BackendWebSocketService {
         plugin.getLogger().fine(() -> "Raw error response: " + framePayload);
 
         // Any error other than LOG_ONLY ends the wait for a register-response.
-        if (c.action() != BackendErrorClassifier.Action.LOG_ONLY) {
+        if (c.getAction() != BackendErrorClassifier.Action.LOG_ONLY) {
             this.pendingRegistrationId.set(0);
         }
 
-        switch (c.action()) {
+        switch (c.getAction()) {
             case STOP:
                 // Stop completely and only retry after a long wait.
-                plugin.getLogger().severe(() -> "The backend rejected this server " + description + ". " + configHint(c.reason())
+                plugin.getLogger().severe(() -> "The backend rejected this server " + description + ". " + configHint(c.getErrorCode())
                         + " The connection to the backend has been stopped. " + retryHint());
                 stopConnection();
                 this.handleErrorResponse(errorResponse);
@@ -1467,8 +1475,8 @@ public class BackendWebSocketService {
         StringBuilder frame = new StringBuilder("CONNECT\naccept-version:1.2\nheart-beat:0,0\n");
         try {
             // The passcode is derived from the secret and the timestamp.
-            frame.append("login:").append(ServerAuth.login(this.licenceId)).append('\n')
-                    .append("passcode:").append(ServerAuth.passcode(this.serverSecret,
+            frame.append("login:").append(ServerAuth.normalizeUuid(this.licenceId)).append('\n')
+                    .append("passcode:").append(ServerAuth.signConnect(this.serverSecret,
                             this.licenceId, timestamp)).append('\n')
                     .append("x-sc-timestamp:").append(timestamp).append('\n');
         } catch (IllegalArgumentException e) {

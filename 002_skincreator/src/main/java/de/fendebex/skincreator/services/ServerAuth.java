@@ -26,6 +26,17 @@ public final class ServerAuth {
 		return toHex(hmacSha256(serverSecret, "connect|" + normalizeUuid(uuid) + "|" + timestamp));
 	}
 
+	/**
+	 * The HMAC of register, heartbeat and deactivate: the fields joined with "|" like
+	 * {@link #signConnect}, the ids normalized first. Throws IllegalArgumentException for an id that
+	 * is no UUID.
+	 */
+	public static String registrationHmac(String serverSecret, String serverId, String licenceId, long timestamp,
+			int onlinePlayers) {
+		return toHex(hmacSha256(serverSecret, normalizeUuid(serverId) + "|" + normalizeUuid(licenceId)
+				+ "|" + timestamp + "|" + onlinePlayers));
+	}
+
 	public static String createSignedV2Token(String serverSecret, String serverId, String serverUuid, String playerUuid,
 			long unixExpires, int permissionLevel, String nonce) {
 		// The field order, the "v2" prefix and the "|" separators make up the signed message. Any

@@ -15,6 +15,7 @@ import java.util.Objects;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.Plugin;
@@ -85,20 +86,21 @@ public class SkinInventoryService {
 
 					headItem.setItemMeta(meta);
 				}
-				CustomModelUtil.applyModel(headItem, "wardrobe_skin");
+				CustomModelUtil.applyItemModel(headItem, "wardrobe_skin");
 
 				// Each click handler captures its own skin, so it applies that entry regardless of
 				// the page.
-				builder.setItem(inventoryIndex++, headItem, () -> this.skinService.applySkin(p, skin));
+				builder.setClickableItem(inventoryIndex++, headItem, () -> this.skinService.applySkin(p, skin));
 			}
 		});
 
 		// The page size of 45 has to fit the slots left after index 9.
-		inventory.paginate(page, skins.size(), 45);
+		inventory.setup(page, skins.size(), 45);
 		inventory.open();
 	}
 
 	public void shutdown() {
-		this.menuListener.unregister();
+		this.menuListener.closeAll();
+		HandlerList.unregisterAll(this.menuListener);
 	}
 }

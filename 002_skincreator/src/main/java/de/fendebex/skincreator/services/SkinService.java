@@ -99,7 +99,7 @@ public class SkinService {
         // Built from the config values read at construction; reconnect() replaces it with one
         // built from values read again at that time.
         this.backendSocket = new BackendWebSocketService(plugin, this, skinRepository,
-                resolveBackendUrl(), licenceId, serverId, getServerSecret());
+                resolveBackendUrl(), serverId, licenceId, getServerSecret());
     }
 
     /** The config values that are still missing — the plugin refuses to connect with an incomplete config. */
@@ -258,7 +258,7 @@ public class SkinService {
         BackendWebSocketService oldSocket = backendSocket;
         // Licence, server id, secret and URL are re-read, so config edits take effect here.
         BackendWebSocketService newSocket = new BackendWebSocketService(plugin, this, skinRepository,
-                resolveBackendUrl(), getLicenceId(), getServerId(), getServerSecret());
+                resolveBackendUrl(), getServerId(), getLicenceId(), getServerSecret());
         // Captured on the calling thread before the async hand-off.
         List<UUID> onlinePlayerIds = Bukkit.getOnlinePlayers().stream().map(Player::getUniqueId).collect(Collectors.toList());
         // Keep the old connection reachable for shutdown() while its close runs.
@@ -267,7 +267,7 @@ public class SkinService {
         // The old socket is closed before the new one connects, so the two are never connected at
         // once. The online list is set before connect().
         plugin.runAsync(() -> {
-            oldSocket.close();
+            oldSocket.shutdown();
             previousBackendSocket = null;
             newSocket.setOnlinePlayers(onlinePlayerIds);
             newSocket.connect();
@@ -288,16 +288,16 @@ public class SkinService {
         DebugLog.log(plugin, () -> "Player " + player.getName() + " joined \u2013 fetching skins from backend.");
         // Marked before the request, so the backend reply and the delayed check below see the
         // join.
-        backendSocket.markJoined(player.getUniqueId());
+        backendSocket.addOnlinePlayer(player.getUniqueId());
         // False means the request was not sent, so the locally cached skin is loaded without
         // waiting.
-        if (!backendSocket.requestSkins(player.getUniqueId(), PlayerLocale.get(player))) {
+        if (!backendSocket.requestPlayerSkins(player.getUniqueId(), PlayerLocale.get(player))) {
             loadPlayerSkin(player);
             return;
         }
         // Give the socket a moment — a message for this player might still be on its way.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (player.isOnline() && backendSocket.isAwaitingSkins(player.getUniqueId())) {
+            if (player.isOnline() && backendSocket.isPlayerSkinRequestPending(player.getUniqueId())) {
                 loadPlayerSkin(player);
             }
         }, 60L);
@@ -395,7 +395,7 @@ public class SkinService {
             offlineSkinCache.invalidate(uuid); // drop a remaining entry from the offline cache
         }
         SkinProperty defaultSkin = backendSocket.getDefaultSkin();
-        if (defaultSkin != null && !backendSocket.isDefaultSkinDisabled(uuid)) {
+        if (defaultSkin != null && !backendSocket.isDefaultSkinOptedOut(uuid)) {
             DebugLog.log(plugin, () -> "Applying server default skin to " + player.getName() + ".");
             applySkinProperty(player, defaultSkin);
         } else if (forceVanilla || hadOfflineSkin) {
@@ -457,10 +457,10 @@ public class SkinService {
     private void selectSkinOnBackend(Player player, Skin skin) {
         if (skin.isSynthetic()) {
             DebugLog.log(plugin, () -> "Skin '" + skin.getName() + "' of " + player.getName() + " has no backend id yet, refetching the player's skins instead of selecting it.");
-            backendSocket.requestSkins(player.getUniqueId(), PlayerLocale.get(player));
+            backendSocket.requestPlayerSkins(player.getUniqueId(), PlayerLocale.get(player));
             return;
         }
-        backendSocket.selectSkin(player.getUniqueId(), skin.getUuid(), PlayerLocale.get(player));
+        backendSocket.selectPlayerSkin(player.getUniqueId(), skin.getUuid(), PlayerLocale.get(player));
     }
 
     /**
@@ -471,7 +471,7 @@ public class SkinService {
         // re-applies the old skin. The in-game flag makes the player get a message.
         skinRepository.clearSkins(player.getUniqueId());
         resetCachedSkin(player.getUniqueId());
-        backendSocket.clearSkins(player.getUniqueId(), PlayerLocale.get(player));
+        backendSocket.resetPlayerSkin(player.getUniqueId(), PlayerLocale.get(player));
         applyVanillaSkin(player, true);
     }
 
@@ -564,7 +564,7 @@ public class SkinService {
         if (skinRepository.getSkins(player.getUniqueId()).stream().anyMatch(Skin::isApplied)) {
             return false;
         }
-        return backendSocket.getDefaultSkin() == null || backendSocket.isDefaultSkinDisabled(player.getUniqueId());
+        return backendSocket.getDefaultSkin() == null || backendSocket.isDefaultSkinOptedOut(player.getUniqueId());
     }
 
     /**
@@ -614,6 +614,15 @@ public class SkinService {
     /** Whether the backend is currently reachable. */
     public boolean isBackendConnected() {
         return backendSocket.isConnected();
+    }
+
+    /** Whether the backend disables resetting to the vanilla skin. */
+    public boolean isResetDisabled() {
+        return backendSocket.isDisableVanillaSkinReset();
+    }
+
+    public Environment getEnvironment() {
+        return environment;
     }
 
     /**
@@ -698,8 +707,8 @@ public class SkinService {
         cacheSkin(player.getUniqueId(), skin);
         // Marked applied in the repository after applying, so hasAppliedSkin() and refreshes now
         // pick this skin.
-        skinRepository.setApplied(player.getUniqueId(), skin.getUuid());
-        backendSocket.onSkinApplied(player.getUniqueId());
+        skinRepository.markApplied(player.getUniqueId(), skin.getUuid());
+        backendSocket.completePlayerSkinRequest(player.getUniqueId());
         player.sendMessage(messages.getMessage("Skin_Applied", "skin_name", skin.getName()));
     }
 
@@ -721,11 +730,11 @@ public class SkinService {
      */
     public void shutdown() {
         inventoryService.shutdown();
-        backendSocket.close();
+        backendSocket.shutdown();
         // Read into a local, because the reconnect task may set the field to null concurrently.
         BackendWebSocketService previous = previousBackendSocket;
         if (previous != null) {
-            previous.close();
+            previous.shutdown();
         }
         offlineSkinCache.shutdown();
         vanillaSkins.shutdown();
@@ -739,9 +748,9 @@ public class SkinService {
     public void onPlayerQuit(Player player) {
         // All per-player state is dropped here, including the dedupe entry and the
         // once-per-session fallback slot.
-        skinRepository.removePlayer(player.getUniqueId());
+        skinRepository.clearSkins(player.getUniqueId());
         offlineSkinCache.unload(player.getUniqueId());
-        backendSocket.removePlayer(player.getUniqueId());
+        backendSocket.forgetPlayer(player.getUniqueId());
         fallbackAttempted.remove(player.getUniqueId());
         recentApplies.remove(player.getUniqueId());
         vanillaSkins.remove(player.getUniqueId());
@@ -774,7 +783,7 @@ public class SkinService {
                         : formatMessage(message));
             }
         });
-        boolean sent = backendSocket.requestToken(player.getUniqueId(), player.getName(), PlayerLocale.get(player), permissions, response -> {
+        boolean sent = backendSocket.requestPlayerToken(player.getUniqueId(), player.getName(), PlayerLocale.get(player), permissions, response -> {
             if (response.getToken() == null) {
                 showErrorMessage.accept(null);
                 return;
@@ -782,7 +791,7 @@ public class SkinService {
             String link = frontendUrl + "?token=" + response.getToken();
             plugin.runSync(() -> {
                 try {
-                    player.spigot().sendMessage(messages.getComponent("Click_To_Configure_Skin", "url", link));
+                    player.spigot().sendMessage(messages.getComponents("Click_To_Configure_Skin", "url", link));
                 } catch (Error e) {
                     // Non-Spigot server software — fall back to plain text.
                     player.sendMessage(messages.getMessage("Configure_Skin_Console", "url", link));
@@ -821,7 +830,7 @@ public class SkinService {
      * Picks the message key matching the backend status of the last failed authentication.
      */
     String getUnavailableMessageKey() {
-        String status = backendSocket.getLastAuthStatus();
+        String status = backendSocket.getSuspensionReason();
         if (status == null) {
             return "Backend_Unavailable";
         }

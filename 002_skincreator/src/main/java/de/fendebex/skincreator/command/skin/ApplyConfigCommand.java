@@ -62,7 +62,7 @@ public class ApplyConfigCommand extends BukkitCommand {
         // without having to release it.
         String backendUrl;
         try {
-            backendUrl = skinService.getBackendWebSocketUrl();
+            backendUrl = skinService.fetchSetupCode();
         } catch (IllegalArgumentException e) {
             plugin.getLogger().severe("Backend_Url in config.yml is not a valid WebSocket URL: " + e.getMessage());
             sender.sendMessage(messages.getMessage("Apply_Config_Failed"));
@@ -86,18 +86,18 @@ public class ApplyConfigCommand extends BukkitCommand {
     private void fetchAndSaveConfig(CommandSender sender, String backendUrl, String setupCode, File configFile) {
         boolean savedCredentials = false;
         try {
-            PluginSetupClient.Result result = PluginSetupClient.fetchCredentials(backendUrl, setupCode);
+            PluginSetupClient.Result result = PluginSetupClient.register(backendUrl, setupCode);
             PluginSetupClient.Credentials credentials = result.getCredentials();
             // A SUCCESS outcome that carries no credentials is also treated as a failure.
             if (result.getOutcome() != PluginSetupClient.Outcome.SUCCESS || credentials == null) {
-                plugin.getLogger().warning("Unable to apply the setup code: " + result.getErrorMessage());
+                plugin.getLogger().warning("Unable to apply the setup code: " + result.getMessage());
                 // This runs on the async thread, so messages are sent through runSync.
                 sendMessageLater(sender, outcomeMessageKey(result.getOutcome()));
                 return;
             }
 
             try {
-                ConfigCredentialsWriter.write(configFile, credentials.getConfigValues());
+                ConfigCredentialsWriter.write(configFile, credentials.toMap());
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Unable to write " + configFile.getPath(), e);
                 sendMessageLater(sender, "Apply_Config_Write_Failed");
@@ -128,7 +128,7 @@ public class ApplyConfigCommand extends BukkitCommand {
         try {
             plugin.reloadConfig();
 
-            BackendWebSocketService service = skinService.getWebSocketService();
+            BackendWebSocketService service = skinService.reconnect();
             if (service == null) {
                 sendMessageIfOnline(sender, "Apply_Config_Not_Connected");
                 return;
@@ -152,7 +152,7 @@ public class ApplyConfigCommand extends BukkitCommand {
     private void awaitConnection(CommandSender sender, BackendWebSocketService service) {
         try {
             long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
-            while (!service.isConnected() && !service.isClosed() && System.currentTimeMillis() < deadline) {
+            while (!service.isConnected() && !service.isShutdown() && System.currentTimeMillis() < deadline) {
                 TimeUnit.MILLISECONDS.sleep(250);
             }
             sendMessageLater(sender, service.isConnected() ? "Apply_Config_Connected" : "Apply_Config_Not_Connected");

@@ -38,11 +38,11 @@ public class ChooseCommand extends BukkitCommand {
                 return true;
             }
 
-            skinService.chooseSkin(target);
+            skinService.openSkinInventory(target);
             sender.sendMessage(messages.getMessage("Skin_Choose_Other_Success", "player", target.getName()));
         } else if (sender instanceof Player) {
             // The sender gets no confirmation from this command here.
-            skinService.chooseSkin((Player) sender);
+            skinService.openSkinInventory((Player) sender);
         } else {
             // The console must name a target player.
             sender.sendMessage(messages.getMessage("Only_For_Player"));

@@ -37,7 +37,7 @@ public class DefaultSkinCommand extends BukkitCommand {
                 return true;
             }
 
-            SkinService.DefaultSkinResult result = skinService.applyDefaultSkin(target);
+            SkinService.DefaultSkinResult result = skinService.selectDefaultSkin(target);
             // Any result other than the two named ones is reported as success.
             String key = result == SkinService.DefaultSkinResult.NO_DEFAULT_SKIN
                 ? "Default_Skin_Not_Configured"
@@ -47,7 +47,7 @@ public class DefaultSkinCommand extends BukkitCommand {
             sender.sendMessage(messages.getMessage(key, "player", target.getName()));
         } else if (sender instanceof Player) {
             // For self use the result is discarded and no message is sent here.
-            skinService.applyDefaultSkin((Player) sender);
+            skinService.selectDefaultSkin((Player) sender);
         } else {
             sender.sendMessage(messages.getMessage("Only_For_Player"));
         }

@@ -38,11 +38,11 @@ public class EditCommand extends BukkitCommand {
                 return true;
             }
 
-            skinService.editSkin(target);
+            skinService.sendConfigureLink(target);
             sender.sendMessage(messages.getMessage("Skin_Edit_Other_Success", "player", target.getName()));
         } else if (sender instanceof Player) {
             // The sender gets no confirmation from this command here.
-            skinService.editSkin((Player) sender);
+            skinService.sendConfigureLink((Player) sender);
         } else {
             sender.sendMessage(messages.getMessage("Only_For_Player"));
         }

@@ -44,7 +44,7 @@ public class ResetCommand extends BukkitCommand {
                 return true;
             }
 
-            skinService.resetSkin(target);
+            skinService.clearSkins(target);
             sender.sendMessage(messages.getMessage("Skin_Reset_Other_Success", "player", target.getName()));
         } else if (sender instanceof Player) {
             // The same disabled check applies when a player resets their own skin.
@@ -53,7 +53,7 @@ public class ResetCommand extends BukkitCommand {
                 return true;
             }
 
-            skinService.resetSkin((Player) sender);
+            skinService.clearSkins((Player) sender);
         } else {
             sender.sendMessage(messages.getMessage("Only_For_Player"));
         }

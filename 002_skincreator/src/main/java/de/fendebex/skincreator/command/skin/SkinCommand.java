@@ -35,7 +35,7 @@ public class SkinCommand extends BukkitCommand {
         // The header is always sent, even when no command is visible.
         lines.add(messages.getMessage("Help_Header"));
 
-        for (BaseCommand command : getCommands()) {
+        for (BaseCommand command : getSubCommands()) {
             String baseKey = command.getHelpKey();
             // Commands without a help key are not listed.
             if (baseKey == null || !isVisibleTo(sender, command.getPermission())) {

@@ -47,7 +47,7 @@ public class WebSocketErrorResponse {
      */
     @Nullable
     public UUID playerUuidOrNull() {
-        if (StringUtil.a(playerUuid)) return null;
+        if (StringUtil.isBlank(playerUuid)) return null;
         try {
             return UUID.fromString(playerUuid.trim());
         } catch (IllegalArgumentException ignored) {

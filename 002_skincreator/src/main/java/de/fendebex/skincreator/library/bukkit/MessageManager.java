@@ -68,7 +68,7 @@ public class MessageManager implements AbstractMessageManager {
                 // A YAML list becomes a multi-line message. Any other value is stored as its
                 // string form.
                 if (value instanceof List) {
-                    this.setMessageLines(key, section.getStringList(key));
+                    this.setMessages(key, section.getStringList(key));
                 } else if (value != null) {
                     this.setMessage(key, value.toString());
                 }

@@ -35,7 +35,7 @@ public interface AbstractMessageManager {
         if (!messages.containsKey(key)) {
             throw new NullPointerException("The message '" + key + "' does not exist in the configuration.");
         }
-        return format(messages.get(key), args);
+        return formatMessage(messages.get(key), args);
     }
 
     public default BaseComponent[] getComponents(String key, Object... args) {
@@ -44,7 +44,7 @@ public interface AbstractMessageManager {
         return parseComponents(getMessage(key, args));
     }
 
-    String format(String message, Object... args);
+    String formatMessage(String message, Object... args);
 
     public default void setMessage(String key, String message) {
         key = key.toLowerCase();

@@ -138,7 +138,7 @@ public class BukkitCommandManager extends CommandManager<BukkitCommand> implemen
     @Override
     public @Nullable List<String> onTabComplete(CommandSender sender, Command cmd, String label, String[] args) {
         String name = cmd.getName();
-        BaseCommand command = this.findCommand(sender, name, args, true);
+        BaseCommand<?> command = this.findCommand(sender, name, args, true);
 
         if (command != null) {
             // Position of the argument relative to the matched command. For example, 3 args and a
@@ -169,7 +169,7 @@ public class BukkitCommandManager extends CommandManager<BukkitCommand> implemen
     }
 
     @Nullable
-    private List<String> getArgumentSuggestions(CommandSender sender, BaseCommand command, int completeAt) {
+    private List<String> getArgumentSuggestions(CommandSender sender, BaseCommand<?> command, int completeAt) {
         // Argument suggestions can have their own permission. Null means no suggestions are
         // offered.
         String permission = command.getSuggestionPermission();
@@ -180,7 +180,7 @@ public class BukkitCommandManager extends CommandManager<BukkitCommand> implemen
         return command.getSuggestions(completeAt);
     }
 
-    private boolean matchesSuggestion(String arg, BaseCommand command, int completeAt) {
+    private boolean matchesSuggestion(String arg, BaseCommand<?> command, int completeAt) {
         if (arg.isEmpty()) {
             return false;
         }
@@ -230,7 +230,7 @@ public class BukkitCommandManager extends CommandManager<BukkitCommand> implemen
         return null;
     }
 
-    private boolean matchesCommand(BaseCommand command, CommandSender sender, String label, boolean tabComplete, Integer maxLevelSearch) {
+    private boolean matchesCommand(BaseCommand<?> command, CommandSender sender, String label, boolean tabComplete, Integer maxLevelSearch) {
         // maxLevelSearch caps the depth for the fallback in onCommand. During tab completion no
         // permission message is sent.
         return (maxLevelSearch == null || command.getLevel() <= maxLevelSearch)
@@ -250,7 +250,7 @@ public class BukkitCommandManager extends CommandManager<BukkitCommand> implemen
         return label;
     }
 
-    public boolean hasAccess(BaseCommand command, CommandSender sender, boolean sendMessage) {
+    public boolean hasAccess(BaseCommand<?> command, CommandSender sender, boolean sendMessage) {
         // A null permission means everyone has access.
         if (command.getPermission() != null) {
             boolean permission = sender.hasPermission(command.getPermission());
