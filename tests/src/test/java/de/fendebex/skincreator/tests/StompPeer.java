@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -189,7 +190,11 @@ final class StompPeer extends WebSocketServer {
     }
 
     private void send(String frame) {
-        connection.send(frame + "\0");
+        WebSocket target = connection;
+        target.send(frame + "\0");
+        // Java-WebSocket's selector may drop the write interest a send from another thread has just set,
+        // leaving the frame queued: ask for the write once more.
+        CompletableFuture.delayedExecutor(20, TimeUnit.MILLISECONDS).execute(() -> onWriteDemand(target));
     }
 
     long count(String command, String destination) {
