@@ -243,6 +243,12 @@ class SkinCreatorTest {
         server.join("Alex");
         server.await(textures("Alex", "Purple"));
         server.await("[Debug] Backend has no answer for Alex, applying the last known skin 'Purple'");
+
+        // leaving drops the player: a later push for them is not cached
+        server.console("quit Alex");
+        peer.push("/user/queue/apply-skin", obj("player_uuid", uuid("Alex"), "name", "Gray", "value", tex("Gray"),
+                "signature", sig("Gray")));
+        server.await("[Debug] apply-skin for player " + uuid("Alex") + ", who is not online");
     }
 
     @Test
