@@ -284,8 +284,8 @@ public class SkinService {
             return;
         }
 
-        // The stored copy is deleted only when the backend has not delivered this player's skins.
-        if (!backendService.hasReceivedSkins(uuid)) {
+        // The stored copy is deleted only when the backend has delivered this player's skins.
+        if (backendService.hasReceivedSkins(uuid)) {
             offlineCache.delete(uuid);
         }
 

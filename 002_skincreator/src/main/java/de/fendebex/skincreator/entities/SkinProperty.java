@@ -10,7 +10,7 @@ import lombok.NoArgsConstructor;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A signed profile property; the skin's texture is the property named "textures".
+ * A signed texture: a profile's property named "textures", or a backend skin under the skin's name.
  */
 @Data
 @AllArgsConstructor

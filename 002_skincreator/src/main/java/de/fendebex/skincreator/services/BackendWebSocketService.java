@@ -572,7 +572,8 @@ public class BackendWebSocketService {
     }
 
     private void sendHeartbeat() {
-        if (this.sessionJwt == null) {
+        String jwt = this.sessionJwt;
+        if (jwt == null) {
             plugin.getLogger().warning("Not connected to backend, cannot send heartbeat.");
             return;
         }
@@ -587,11 +588,12 @@ public class BackendWebSocketService {
         }
 
         HmacRequest request = new HmacRequest(this.serverId, this.licenceId, timestamp, onlinePlayers, hmac);
-        sendStompFrame("/app/server/heartbeat", request, this.sessionJwt);
+        sendStompFrame("/app/server/heartbeat", request, jwt);
     }
 
     private void sendDeactivate() {
-        if (this.sessionJwt == null) {
+        String jwt = this.sessionJwt;
+        if (jwt == null) {
             plugin.getLogger().warning("Not connected to backend, cannot send deactivate.");
             return;
         }
@@ -606,7 +608,7 @@ public class BackendWebSocketService {
         }
 
         HmacRequest request = new HmacRequest(this.serverId, this.licenceId, timestamp, onlinePlayers, hmac);
-        sendStompFrame("/app/server/deactivate", request, this.sessionJwt);
+        sendStompFrame("/app/server/deactivate", request, jwt);
     }
 
     public boolean requestPlayerToken(UUID playerUuid, String playerName, String playerIp,

@@ -194,12 +194,12 @@ public class MojangAPI {
         StringBuilder result = new StringBuilder();
         // The body is decoded with the platform default charset, and its lines are joined without
         // separators.
-        BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        String line;
-        while ((line = rd.readLine()) != null) {
-            result.append(line);
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            String line;
+            while ((line = rd.readLine()) != null) {
+                result.append(line);
+            }
         }
-        rd.close();
         return result.toString();
     }
 

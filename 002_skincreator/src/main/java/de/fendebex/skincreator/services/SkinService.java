@@ -260,7 +260,8 @@ public class SkinService {
         BackendWebSocketService newSocket = new BackendWebSocketService(plugin, this, skinRepository,
                 resolveBackendUrl(), getServerId(), getLicenceId(), getServerSecret());
         // Captured on the calling thread before the async hand-off.
-        List<UUID> onlinePlayerIds = Bukkit.getOnlinePlayers().stream().map(Player::getUniqueId).collect(Collectors.toList());
+        List<UUID> onlinePlayerIds = Bukkit.getOnlinePlayers().stream().filter(player -> !Npcs.isNpc(player))
+                .map(Player::getUniqueId).collect(Collectors.toList());
         // Keep the old connection reachable for shutdown() while its close runs.
         previousBackendSocket = oldSocket;
         backendSocket = newSocket;
@@ -391,7 +392,7 @@ public class SkinService {
         }
 
         // When player has not applied a skin, he gets either the default skin or a vanilla skin.
-        if (!backendSocket.hasReceivedSkins(uuid)) {
+        if (backendSocket.hasReceivedSkins(uuid)) {
             offlineSkinCache.invalidate(uuid); // drop a remaining entry from the offline cache
         }
         SkinProperty defaultSkin = backendSocket.getDefaultSkin();

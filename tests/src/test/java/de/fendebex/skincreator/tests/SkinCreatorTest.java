@@ -137,6 +137,14 @@ class SkinCreatorTest {
         server.console("sc edit Alex");
         server.await("[console] " + PREFIX + "§7Alex got the link to the skin editor.");
         server.await("[Alex]", "{click OPEN_URL https://editor.test?token=");
+
+        // the short [url] form of an edited message is clickable too
+        server.stop();
+        server.write("plugins/SkinCreator/locale/messages_en.yml", "Messages:\n  Click_To_Configure_Skin: '[url]%url%[/url]'\n");
+        server.start().await("Successfully registered with backend.");
+        server.join("Alex");
+        server.console("as Alex sc edit");
+        server.await("[Alex] https://editor.test?token=", "{click OPEN_URL https://editor.test?token=token-" + uuid("Alex") + "}");
     }
 
     @Test

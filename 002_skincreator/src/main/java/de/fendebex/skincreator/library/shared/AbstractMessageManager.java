@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.HoverEvent;
@@ -83,8 +84,32 @@ public interface AbstractMessageManager {
             to_return.add(current);
             current = next;
 
-            final String tag = color_and_tag_matcher.group("tag");
+            String tag = color_and_tag_matcher.group("tag");
             String value = color_and_tag_matcher.group("value");
+            // [url]x[/url] is handled as [url=x]x[/url]; the closing tag is matched on its own.
+            if (color_and_tag_matcher.group("implicitTag") != null) {
+                tag = color_and_tag_matcher.group("implicitTag") + "=";
+                value = color_and_tag_matcher.group("implicitValue");
+            }
+
+            final String color = color_and_tag_matcher.group("color");
+            if (color != null) {
+                final ChatColor chatColor = ChatColor.getByChar(Character.toLowerCase(color.charAt(0)));
+                if (chatColor == ChatColor.BOLD) current.setBold(true);
+                else if (chatColor == ChatColor.ITALIC) current.setItalic(true);
+                else if (chatColor == ChatColor.UNDERLINE) current.setUnderlined(true);
+                else if (chatColor == ChatColor.STRIKETHROUGH) current.setStrikethrough(true);
+                else if (chatColor == ChatColor.MAGIC) current.setObfuscated(true);
+                else {
+                    // As in chat, a colour code ends the formats before it; a reset also drops the colour.
+                    current.setBold(false);
+                    current.setItalic(false);
+                    current.setUnderlined(false);
+                    current.setStrikethrough(false);
+                    current.setObfuscated(false);
+                    current.setColor(chatColor == ChatColor.RESET ? null : chatColor);
+                }
+            }
 
             if (tag != null) {
                 // --------------------------------- URL, SUGGEST, OR COMMAND --------------------------------------

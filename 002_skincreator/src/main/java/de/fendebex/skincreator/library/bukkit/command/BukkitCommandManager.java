@@ -241,7 +241,7 @@ public class BukkitCommandManager extends CommandManager<BukkitCommand> implemen
         // Labels of the form "<plugin name>:command" are reduced to the command part. Prefixes
         // naming another plugin are left as they are.
         if (label.contains(":")) {
-            String[] parts = label.split(":");
+            String[] parts = label.split(":", -1);
             if (parts[0].equalsIgnoreCase(this.getPlugin().getName())) {
                 return parts[1];
             }

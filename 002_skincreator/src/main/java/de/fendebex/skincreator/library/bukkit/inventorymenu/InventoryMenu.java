@@ -206,8 +206,8 @@ public class InventoryMenu {
     }
 
     private void setPage(int page) {
-        if (page < 1) page = 1;
         if (page > pageCount) page = pageCount;
+        if (page < 1) page = 1;
         this.page = page;
     }
 }
