@@ -120,7 +120,7 @@ final class GameProfiles {
         Object handle = player.getClass().getMethod("getHandle").invoke(player);
         Immutable immutable = buildImmutable(handle.getClass());
         // The new profile keeps the old id and name; only its properties differ.
-        Object newProfile = immutable.playerConstructor.newInstance(
+        Object newProfile = immutable.profileConstructor.newInstance(
                 immutable.getIdMethod.invoke(profile),
                 immutable.getNameMethod.invoke(profile),
                 immutable.multimapConstructor.newInstance(copy));
@@ -162,15 +162,15 @@ final class GameProfiles {
 
     private static final class Immutable {
 
-        private final Constructor<?> playerConstructor;
+        private final Constructor<?> profileConstructor;
         private final Constructor<?> multimapConstructor;
         private final Method getIdMethod;
         private final Method getNameMethod;
         private final Field profileField;
 
-        private Immutable(Constructor<?> playerConstructor, Constructor<?> multimapConstructor,
+        private Immutable(Constructor<?> profileConstructor, Constructor<?> multimapConstructor,
                 Method getIdMethod, Method getNameMethod, Field profileField) {
-            this.playerConstructor = playerConstructor;
+            this.profileConstructor = profileConstructor;
             this.multimapConstructor = multimapConstructor;
             this.getIdMethod = getIdMethod;
             this.getNameMethod = getNameMethod;

@@ -244,8 +244,8 @@ final class SpigotSelfRefresher {
 
             // All three packets are built before anything is sent. A construction failure
             // therefore leaves the client untouched.
-            final Object addPacket = this.playerInfoPackets.createAddPacket(player, playerHandle);
-            final Object removePacket = this.playerInfoPackets.createRemovePacket(playerHandle);
+            final Object removePacket = this.playerInfoPackets.createRemovePacket(player, playerHandle);
+            final Object addPacket = this.playerInfoPackets.createAddPacket(playerHandle);
             final Object respawnPacket = this.respawnPackets.createPacket(player, playerHandle, level);
 
             // Position, slot and weather are read before the respawn is sent, so that the later
@@ -255,8 +255,8 @@ final class SpigotSelfRefresher {
             final WeatherType weather = player.getPlayerWeather();
 
             // Tablist remove, tablist add, then the respawn
-            this.sendMethod.invoke(connection, addPacket);
             this.sendMethod.invoke(connection, removePacket);
+            this.sendMethod.invoke(connection, addPacket);
             this.sendMethod.invoke(connection, respawnPacket);
 
             // From here on every step is best-effort and independent. One failing step does not
@@ -501,7 +501,7 @@ final class SpigotSelfRefresher {
          * @param playerHandle the NMS player
          * @return the packet
          */
-        Object createAddPacket(final Player player, final Object playerHandle) {
+        Object createRemovePacket(final Player player, final Object playerHandle) {
             try {
                 if (this.removeConstructor != null) {
                     // The remove packet identifies players by UUID, so it takes a list of UUIDs.
@@ -523,7 +523,7 @@ final class SpigotSelfRefresher {
          * @throws InstantiationException    when construction failed
          * @throws InvocationTargetException when construction failed
          */
-        Object createRemovePacket(final Object playerHandle) throws IllegalAccessException,
+        Object createAddPacket(final Object playerHandle) throws IllegalAccessException,
                 InstantiationException, InvocationTargetException {
             if (this.createInitializingMethod != null) {
                 // The factory is static, hence the null receiver.
@@ -707,10 +707,10 @@ final class SpigotSelfRefresher {
         }
 
         private static Object[] evaluateArguments(final List<Argument> arguments,
-                final Player player, final Object playerHandle) {
+                final Player player, final Object source) {
             final Object[] values = new Object[arguments.size()];
             for (int i = 0; i < values.length; i++) {
-                values[i] = arguments.get(i).get(player, playerHandle);
+                values[i] = arguments.get(i).get(player, source);
             }
             return values;
         }
@@ -739,12 +739,12 @@ final class SpigotSelfRefresher {
                     // first int is the dimension (world environment), any other one is 0
                     final boolean dimension = i == 0;
                     argument = dimension
-                            ? (player, playerHandle) -> player.getWorld().getEnvironment().getId()
-                            : (player, playerHandle) -> 0;
+                            ? (player, source) -> player.getWorld().getEnvironment().getId()
+                            : (player, source) -> 0;
                 }
                 else if (parameters[i] == long.class) {
                     // sha256-hashed world seed
-                    argument = (player, playerHandle) -> Hashing.sha256()
+                    argument = (player, source) -> Hashing.sha256()
                             .hashLong(player.getWorld().getSeed()).asLong();
                 }
                 else if (parameters[i] == boolean.class) {
@@ -756,19 +756,19 @@ final class SpigotSelfRefresher {
                     }
                     // The booleans are filled by their order among boolean parameters: the first
                     // gets false, the second gets the flat-world check, the third gets true.
-                    argument = index == 0 ? (player, playerHandle) -> false
+                    argument = index == 0 ? (player, source) -> false
                             : index == 1
-                                    ? (player, playerHandle) ->
+                                    ? (player, source) ->
                                             player.getWorld().getWorldType() == WorldType.FLAT
-                                    : (player, playerHandle) -> true;
+                                    : (player, source) -> true;
                 }
                 else if (parameters[i] == byte.class) {
                     // keep flags: player data is kept across the respawn
-                    argument = (player, playerHandle) -> (byte) 3;
+                    argument = (player, source) -> (byte) 3;
                 }
                 else if (parameters[i] == Optional.class) {
                     // no death location
-                    argument = (player, playerHandle) -> Optional.empty();
+                    argument = (player, source) -> Optional.empty();
                 }
                 else if (parameters[i].isEnum()) {
                     argument = enumArgument(parameters[i]);
@@ -805,7 +805,7 @@ final class SpigotSelfRefresher {
                     || simpleName.contains("GameMode")) {
                 // An enum with one constant more than Bukkit's GameMode is shifted by one
                 final int offset = values.length == GameMode.values().length + 1 ? 1 : 0;
-                return (player, playerHandle) -> {
+                return (player, source) -> {
                     // Bukkit game mode values are SURVIVAL 0, CREATIVE 1, ADVENTURE 2 and
                     // SPECTATOR 3. With an offset of 1, CREATIVE maps to index 2. An index out of
                     // range passes null to the constructor.
@@ -815,7 +815,7 @@ final class SpigotSelfRefresher {
             }
             if (simpleName.contains("Difficulty")) {
                 // Difficulty (Bukkit) and Difficulty (Minecraft) share their ordinals
-                return (player, playerHandle) -> {
+                return (player, source) -> {
                     final int ordinal = player.getWorld().getDifficulty().ordinal();
                     // An ordinal beyond the enum passes null to the constructor.
                     return ordinal < values.length ? values[ordinal] : null;
@@ -841,7 +841,7 @@ final class SpigotSelfRefresher {
                         && method.getReturnType() == worldTypeClass
                         && method.getParameterCount() == 1
                         && method.getParameterTypes()[0] == String.class) {
-                    return (player, playerHandle) -> {
+                    return (player, source) -> {
                         try {
                             return method.invoke(null, player.getWorld().getWorldType().getName());
                         } catch (final Throwable t) {
@@ -889,11 +889,11 @@ final class SpigotSelfRefresher {
                         if (inner == null) {
                             continue;
                         }
-                        return (player, playerHandle) -> {
+                        return (player, source) -> {
                             try {
                                 // The field is read again on every call, so the current object
                                 // behind it is used.
-                                final Object sub = field.get(playerHandle);
+                                final Object sub = field.get(source);
                                 return sub != null ? inner.get(player, sub) : null;
                             } catch (final Throwable t) {
                                 throw sneakyThrow(t);
@@ -922,9 +922,9 @@ final class SpigotSelfRefresher {
                 final Method method = Reflection.findMethodByReturnType(ownerClass, genericToFind);
                 if (method != null) {
                     method.setAccessible(true);
-                    return (player, playerHandle) -> {
+                    return (player, source) -> {
                         try {
-                            return method.invoke(playerHandle);
+                            return method.invoke(source);
                         } catch (final Throwable t) {
                             throw sneakyThrow(t);
                         }
@@ -935,9 +935,9 @@ final class SpigotSelfRefresher {
                     return null;
                 }
                 field.setAccessible(true);
-                return (player, playerHandle) -> {
+                return (player, source) -> {
                     try {
-                        return field.get(playerHandle);
+                        return field.get(source);
                     } catch (final Throwable t) {
                         throw sneakyThrow(t);
                     }
