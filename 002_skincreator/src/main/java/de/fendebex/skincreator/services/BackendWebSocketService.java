@@ -266,7 +266,7 @@ public class BackendWebSocketService {
             return;
         }
         try {
-            this.scheduler.schedule((Runnable) this::retryConnect, retryDelaySeconds(), TimeUnit.SECONDS);
+            this.scheduler.schedule(this::retryConnect, retryDelaySeconds(), TimeUnit.SECONDS);
         } catch (RejectedExecutionException e) {
             this.retryScheduled.set(false); // executor is gone; a later stopConnection must be able to reschedule
         }
@@ -611,8 +611,8 @@ public class BackendWebSocketService {
         sendStompFrame("/app/server/deactivate", request, jwt);
     }
 
-    public boolean requestPlayerToken(UUID playerUuid, String playerName, String playerIp,
-                                       List<String> gameVersions, Consumer<PlayerTokenResponse> onSuccess,
+    public boolean requestPlayerToken(UUID playerUuid, String playerName, String locale,
+                                       List<String> permissions, Consumer<PlayerTokenResponse> onSuccess,
                                        Consumer<String> onFailure) {
         String jwt = this.sessionJwt;
         if (jwt == null) {
@@ -637,7 +637,7 @@ public class BackendWebSocketService {
         }
 
         sendStompFrame("/app/skin/getPlayerToken",
-                new PlayerTokenRequest(playerUuid, playerName, gameVersions, playerIp), jwt);
+                new PlayerTokenRequest(playerUuid, playerName, permissions, locale), jwt);
         return true;
     }
 
@@ -645,7 +645,7 @@ public class BackendWebSocketService {
      * @return whether the request was actually sent – a caller must not wait for an answer that
      * was never requested.
      */
-    public boolean requestPlayerSkins(UUID uuid, String playerName) {
+    public boolean requestPlayerSkins(UUID uuid, String locale) {
         String jwt = this.sessionJwt;
         if (jwt == null) {
             plugin.getLogger().warning("Not connected to backend, cannot request player skins.");
@@ -653,7 +653,7 @@ public class BackendWebSocketService {
         }
 
         this.pendingPlayerSkinRequests.add(uuid);
-        sendStompFrame("/app/skin/getPlayerSkins", new PlayerSkinRequest(uuid, playerName), jwt);
+        sendStompFrame("/app/skin/getPlayerSkins", new PlayerSkinRequest(uuid, locale), jwt);
         return true;
     }
 
@@ -706,7 +706,7 @@ public class BackendWebSocketService {
     }
 
     /** Opts the player out of the default skin and asks the backend to reset the player's skin. */
-    public void resetPlayerSkin(UUID playerUuid, String playerName) {
+    public void resetPlayerSkin(UUID playerUuid, String locale) {
         // Marked even when the request cannot be sent
         this.defaultSkinOptedOut.add(playerUuid);
         if (this.sessionJwt == null) {
@@ -714,11 +714,11 @@ public class BackendWebSocketService {
             return;
         }
         sendStompFrame("/app/skin/resetPlayerSkin",
-                new PlayerSkinRequest(playerUuid, playerName), this.sessionJwt);
+                new PlayerSkinRequest(playerUuid, locale), this.sessionJwt);
     }
 
-    /** Sends {@code selectPlayerSkin} with explicit {@code player_uuid} / {@code player_name}. */
-    public void selectPlayerSkin(UUID playerUuid, @Nullable UUID skinUuid, String playerName) {
+    /** Sends {@code selectPlayerSkin} with {@code player_uuid}, {@code skin_id} and {@code locale}. */
+    public void selectPlayerSkin(UUID playerUuid, @Nullable UUID skinUuid, String locale) {
         if (this.sessionJwt == null) {
             plugin.getLogger().warning("Not connected to backend, cannot select player skin.");
             return;
@@ -726,11 +726,11 @@ public class BackendWebSocketService {
         // The opt-out is only cleared once the request is actually sent
         this.defaultSkinOptedOut.remove(playerUuid);
         sendStompFrame("/app/skin/selectPlayerSkin",
-                new SelectPlayerSkinRequest(playerUuid, skinUuid, playerName), this.sessionJwt);
+                new SelectPlayerSkinRequest(playerUuid, skinUuid, locale), this.sessionJwt);
     }
 
     /** Clears this player's default skin opt-out and tells the backend. */
-    public void enableDefaultSkin(UUID playerUuid, String playerName) {
+    public void enableDefaultSkin(UUID playerUuid, String locale) {
         if (this.sessionJwt == null) {
             plugin.getLogger().warning("Not connected to backend, cannot enable default skin.");
             return;
@@ -738,7 +738,7 @@ public class BackendWebSocketService {
         // Likewise only cleared once actually sent
         this.defaultSkinOptedOut.remove(playerUuid);
         sendStompFrame("/app/skin/enableDefaultSkin",
-                new PlayerSkinRequest(playerUuid, playerName), this.sessionJwt);
+                new PlayerSkinRequest(playerUuid, locale), this.sessionJwt);
     }
 
     @Nullable
@@ -920,7 +920,7 @@ public class BackendWebSocketService {
     private void handleSkinCacheUpdate(String framePayload) {
         SkinCacheUpdateEvent event = gson.fromJson(framePayload, SkinCacheUpdateEvent.class);
 
-        if ("DELETED".equalsIgnoreCase(event.getEventType())) {
+        if (SkinCacheUpdateEvent.DELETED.equalsIgnoreCase(event.getEventType())) {
             handleSkinDeleted(event);
             return;
         }
@@ -1124,13 +1124,13 @@ public class BackendWebSocketService {
 
     private void handleBackendError(String framePayload) {
         WebSocketErrorResponse errorResponse = gson.fromJson(framePayload, WebSocketErrorResponse.class);
-        BackendErrorClassifier.Classification c = BackendErrorClassifier.classify(
+        BackendErrorClassifier.Classification classification = BackendErrorClassifier.classify(
                 errorResponse.getStatusCode(), errorResponse.getCode());
-        String reason = c.getErrorCode() != null ? c.getErrorCode() : "status " + errorResponse.getStatusCode();
+        String reason = classification.getErrorCode() != null ? classification.getErrorCode() : "status " + errorResponse.getStatusCode();
         String description = describeError(errorResponse);
 
         // The very same suspension arriving again stays at FINE: the state itself was already announced.
-        Level level = c.getAction() == BackendErrorClassifier.Action.SUSPEND && reason.equals(suspensionReason.get())
+        Level level = classification.getAction() == BackendErrorClassifier.Action.SUSPEND && reason.equals(suspensionReason.get())
                 ? Level.FINE : Level.SEVERE;
         plugin.getLogger().log(level, () -> "Backend error " + description);
 
@@ -1140,14 +1140,14 @@ public class BackendWebSocketService {
         plugin.getLogger().fine(() -> "Raw error response: " + framePayload);
 
         // Any error other than LOG_ONLY ends the wait for a register-response.
-        if (c.getAction() != BackendErrorClassifier.Action.LOG_ONLY) {
+        if (classification.getAction() != BackendErrorClassifier.Action.LOG_ONLY) {
             this.pendingRegistrationId.set(0);
         }
 
-        switch (c.getAction()) {
+        switch (classification.getAction()) {
             case STOP:
                 // Stop completely and only retry after a long wait.
-                plugin.getLogger().severe(() -> "The backend rejected this server " + description + ". " + configHint(c.getErrorCode())
+                plugin.getLogger().severe(() -> "The backend rejected this server " + description + ". " + configHint(classification.getErrorCode())
                         + " The connection to the backend has been stopped. " + retryHint());
                 stopConnection();
                 this.handleErrorResponse(errorResponse);
@@ -1235,8 +1235,8 @@ public class BackendWebSocketService {
         long delaySeconds = registerRetryOverride >= 0
                 ? registerRetryOverride : registrationBackoff(attempt, suspended);
         // Only the first six non-suspension attempts are logged as warnings.
-        Level quietLevel = !suspended && attempt <= 6 ? Level.WARNING : Level.FINE;
-        plugin.getLogger().log(quietLevel, () -> attempt > 5
+        Level logLevel = !suspended && attempt <= 6 ? Level.WARNING : Level.FINE;
+        plugin.getLogger().log(logLevel, () -> attempt > 5
                 ? "Registering with the backend keeps failing (last error: '" + reason
                 + "'), retrying every " + formatSeconds(delaySeconds)
                 + ". Check your licence at https://dashboard.example."
