@@ -266,7 +266,7 @@ public class SkinService {
      * it, then a vanilla revert. The vanilla revert happens only on a forced reapply or when an
      * offline-cache wait was pending; otherwise the premium fallback is tried once.
      */
-    private void applyBestSkin(Player player, boolean preferFreshBackendSkins) {
+    private void applyBestSkin(Player player, boolean forceVanilla) {
         UUID uuid = player.getUniqueId();
 
         // This call must come first, so that a pending offline cache read for this player is
@@ -293,7 +293,7 @@ public class SkinService {
         if (defaultSkin != null && !backendService.isDefaultSkinDisabled(uuid)) {
             DebugLog.log(plugin, () -> "Applying server default skin to " + player.getName() + ".");
             applySkinProperty(player, defaultSkin);
-        } else if (preferFreshBackendSkins || hadOfflineCache) {
+        } else if (forceVanilla || hadOfflineCache) {
             DebugLog.log(plugin, () -> "No custom or default skin applies to " + player.getName() + " anymore, reverting to vanilla skin.");
             applyVanillaSkin(player, false);
         } else {

@@ -181,8 +181,8 @@ public class SkinService {
         }
 
         try {
-            // Reached only when both files already existed. The marker lives in this plugin's
-            // folder, so deleting it re-applies the settings.
+            // Reached when both files already existed, or when creating them failed. The marker
+            // lives in this plugin's folder, so deleting it re-applies the settings.
             SkinsRestorerConfigurator.configure(
                     new File(skinsRestorerFolder, "config.yml"),
                     new File(plugin.getSharedDataFolder(), ".skinsrestorer-configured"),
@@ -277,7 +277,7 @@ public class SkinService {
         return newSocket;
     }
 
-    public String fetchSetupCode() {
+    public String getBackendBaseUrl() {
         return PluginSetupClient.normalizeUrl(resolveBackendUrl());
     }
 

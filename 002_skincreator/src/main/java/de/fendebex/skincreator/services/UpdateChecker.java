@@ -29,7 +29,7 @@ public class UpdateChecker {
         String installed = plugin.getDescription().getVersion();
         HttpURLConnection connection = null;
         try {
-            String baseUrl = plugin.getSkinService().fetchSetupCode();
+            String baseUrl = plugin.getSkinService().getBackendBaseUrl();
             connection = (HttpURLConnection) new URI(baseUrl + "/api/v1/plugin/version").toURL().openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);

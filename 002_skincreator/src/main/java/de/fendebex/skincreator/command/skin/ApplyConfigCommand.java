@@ -62,7 +62,7 @@ public class ApplyConfigCommand extends BukkitCommand {
         // without having to release it.
         String backendUrl;
         try {
-            backendUrl = skinService.fetchSetupCode();
+            backendUrl = skinService.getBackendBaseUrl();
         } catch (IllegalArgumentException e) {
             plugin.getLogger().severe("Backend_Url in config.yml is not a valid WebSocket URL: " + e.getMessage());
             sender.sendMessage(messages.getMessage("Apply_Config_Failed"));

@@ -28,7 +28,7 @@ public class CustomModelUtil {
      * Models already warned about, so a bad model is logged once per load rather than for every
      * item it is applied to.
      */
-    private static final Set<String> warnedKeys = ConcurrentHashMap.newKeySet();
+    private static final Set<String> warnedModels = ConcurrentHashMap.newKeySet();
     /**
      * Replaced by the plugin logger in load. The default covers calls made before that.
      */
@@ -51,7 +51,7 @@ public class CustomModelUtil {
         // Clearing the warnings as well means a reload reports invalid models again. A missing
         // Models section leaves the map empty.
         models.clear();
-        warnedKeys.clear();
+        warnedModels.clear();
 
         ConfigurationSection modelSection = config.getConfigurationSection("Models");
         if (modelSection == null) {
@@ -84,7 +84,7 @@ public class CustomModelUtil {
             // gets the minecraft namespace.
             NamespacedKey namespacedKey = NamespacedKey.fromString(model);
             if (namespacedKey == null) {
-                if (warnedKeys.add(model)) {
+                if (warnedModels.add(model)) {
                     logger.warning("The custom model '" + model + "' of '" + key + "' in " + "custom_model.yml" + " is not a valid 'namespace:path'!");
                 }
 
@@ -93,7 +93,7 @@ public class CustomModelUtil {
 
             itemStack.setData(DataComponentTypes.ITEM_MODEL, namespacedKey);
         } catch (Exception | Error exception) {
-            if (warnedKeys.add(model)) {
+            if (warnedModels.add(model)) {
                 logger.log(Level.WARNING, "Unable to set the custom model '" + model + "' of '" + key + "'. Item models require Paper 1.21.4 or newer.", exception);
             }
         }
